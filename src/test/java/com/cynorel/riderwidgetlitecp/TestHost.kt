@@ -1,0 +1,25 @@
+package com.cynorel.riderwidgetlitecp
+
+import android.content.Context
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part that WorkManager's startup provider plays on a device, fresh for every test. */
+fun startWorkManager(context: Context) {
+    val configuration = Configuration.Builder().build()
+    WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
+}
+
+/** Runs the main looper until the condition holds, as background work and network answers arrive. */
+fun waitUntil(condition: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(50)
+    }
+    fail("condition not met in time")
+}
