@@ -1,9 +1,22 @@
 package com.cynorel.riderwidgetlitecp
 
+import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.View
 import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,17 +27,104 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RiderWidgetTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val widgets = shadowOf(AppWidgetManager.getInstance(context))
+    private val appWidgetManager = AppWidgetManager.getInstance(context)
+    private val widgets = shadowOf(appWidgetManager)
+    private val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+    private val prefs = context.getSharedPreferences(RiderWidget.PREFS_NAME, Context.MODE_PRIVATE)
+    private val DARK = 0xFF1E1E1E.toInt()
+    private val LIGHT = 0xFFF5F5F5.toInt()
 
     @Before
     fun setUp() = startWorkManager(context)
 
-    private fun text(widgetId: Int, id: Int) = widgets.getViewFor(widgetId).findViewById<TextView>(id).text.toString()
+    private fun view(widgetId: Int, id: Int): View? = widgets.getViewFor(widgetId).findViewById(id)
+    private fun text(widgetId: Int, id: Int = R.id.tv_updated) = (view(widgetId, id) as TextView).text.toString()
+    private fun background(widgetId: Int) = (widgets.getViewFor(widgetId).background as ColorDrawable).color
+    private fun refreshes() = WorkManager.getInstance(context).getWorkInfosByTag(WidgetUpdateWorker::class.java.name).get()
+
+    private fun resize(widgetId: Int, width: Int, height: Int) {
+        val options = Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height)
+        }
+        appWidgetManager.updateAppWidgetOptions(widgetId, options)
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+            .setComponent(ComponentName(context, RiderWidget::class.java))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
+    }
 
     @Test
     fun placingShowsLoadingThenRefreshesInTheBackground() {
         val widgetId = widgets.createWidget(RiderWidget::class.java, R.layout.widget_layout)
-        assertEquals("loading...", text(widgetId, R.id.tv_updated))
-        waitUntil { text(widgetId, R.id.tv_updated) == "라이선스 ID를 설정하세요" }
+        assertEquals("loading...", text(widgetId))
+        waitUntil { text(widgetId) == "라이선스 ID를 설정하세요" }
+    }
+
+    @Test
+    fun periodicAlarmRefreshesEveryWidgetUntilDisabled() {
+        val first = widgets.createWidget(RiderWidget::class.java, R.layout.widget_layout)
+        val second = widgets.createWidget(RiderWidget::class.java, R.layout.widget_layout)
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.interval)
+        waitUntil { refreshes().all { it.state == WorkInfo.State.SUCCEEDED } }
+
+        prefs.edit().putString(RiderWidget.KEY_THEME, RiderWidget.THEME_LIGHT).commit()
+        alarms.fireAlarm(alarm)
+        waitUntil { listOf(first, second).all { background(it) == LIGHT && text(it) == "라이선스 ID를 설정하세요" } }
+
+        WidgetAlarmScheduler(context).scheduleImmediate()
+        RiderWidget().onDisabled(context)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertEquals(1, refreshes().count { it.state == WorkInfo.State.CANCELLED })
+    }
+
+    @Test
+    fun settingButtonTogglesThemeAndRefreshes() {
+        val widgetId = widgets.createWidget(RiderWidget::class.java, R.layout.widget_layout)
+        assertEquals(DARK, background(widgetId))
+
+        view(widgetId, R.id.btn_setting)!!.performClick()
+        waitUntil { prefs.getString(RiderWidget.KEY_THEME, null) == RiderWidget.THEME_LIGHT }
+        waitUntil { text(widgetId) == "라이선스 ID를 설정하세요" }
+        assertEquals(LIGHT, background(widgetId))
+
+        view(widgetId, R.id.btn_setting)!!.performClick()
+        waitUntil { background(widgetId) == DARK }
+        assertEquals(RiderWidget.THEME_DARK, prefs.getString(RiderWidget.KEY_THEME, null))
+    }
+
+    @Test
+    fun tapOpensAutoLoginInChromeOrAnyBrowserElseSettings() {
+        val settingsWidget = widgets.createWidget(RiderWidget::class.java, R.layout.widget_layout)
+        view(settingsWidget, R.id.widget_root)!!.performClick()
+        assertEquals(SettingActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
+
+        prefs.edit().putString(RiderWidget.KEY_RIDER_ID, "rider1").putString(RiderWidget.KEY_PASSWORD, "p&w").commit()
+        val browserWidget = widgets.createWidget(RiderWidget::class.java, R.layout.widget_layout)
+        view(browserWidget, R.id.widget_root)!!.performClick()
+        val browser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals(RiderWidget.buildLoginUri("rider1", "p&w"), browser.data)
+        assertNull(browser.`package`)
+
+        val chrome = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.chrome"; name = "Main" } }
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, browser.data).setPackage("com.android.chrome"), chrome)
+        val chromeWidget = widgets.createWidget(RiderWidget::class.java, R.layout.widget_layout)
+        view(chromeWidget, R.id.widget_root)!!.performClick()
+        assertEquals("com.android.chrome", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.`package`)
+    }
+
+    @Test
+    fun resizingPicksCompactLayoutUnder325By300() {
+        val widgetId = widgets.createWidget(RiderWidget::class.java, R.layout.widget_layout)
+        resize(widgetId, 325, 300)
+        waitUntil { view(widgetId, R.id.tv_today_progress_label) != null }
+        resize(widgetId, 324, 300)
+        waitUntil { view(widgetId, R.id.tv_today_progress_label) == null }
+        assertNotNull(view(widgetId, R.id.tv_realtime_performance_pct))
+        waitUntil { text(widgetId) == "라이선스 ID를 설정하세요" }
     }
 }

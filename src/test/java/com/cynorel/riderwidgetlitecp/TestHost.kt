@@ -10,6 +10,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The host's part that WorkManager's startup provider plays on a device, fresh for every test. */
 fun startWorkManager(context: Context) {
+    WorkManagerImpl.getInstance()?.workDatabase?.close()
     val configuration = Configuration.Builder().build()
     WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
 }
