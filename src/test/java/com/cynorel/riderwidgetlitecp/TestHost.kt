@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.io.File
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -23,4 +24,16 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(50)
     }
     fail("condition not met in time")
+}
+
+/** Unmaps the two hosts from the hosts file while the block runs, as if neither server could be reached. */
+fun withServersUnreachable(block: () -> Unit) {
+    val hosts = File(System.getProperty("jdk.net.hosts.file"))
+    val mapping = hosts.readText()
+    hosts.writeText("")
+    try {
+        block()
+    } finally {
+        hosts.writeText(mapping)
+    }
 }
