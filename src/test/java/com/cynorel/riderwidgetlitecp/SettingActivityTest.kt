@@ -44,20 +44,23 @@ class SettingActivityTest {
     }
 
     @Test
-    fun opensWithSavedCredentialsAndLogsOut() {
+    fun opensWithTheSavedIdAndPassword() {
+        prefs.edit().putString("rider_id", "rider1").putString("password", "secret").commit()
+        val activity = launch()
+        assertEquals("rider1", activity.findViewById<EditText>(R.id.et_rider_id).text.toString())
+        assertEquals("secret", activity.findViewById<EditText>(R.id.et_password).text.toString())
+    }
+
+    @Test
+    fun logoutForgetsIdAndPasswordAndRefreshesTheWidget() {
         prefs.edit().putString("rider_id", "rider1").putString("password", "secret").putString("license_id", "L100").commit()
         val activity = launch()
-        val etId = activity.findViewById<EditText>(R.id.et_rider_id)
-        val etPw = activity.findViewById<EditText>(R.id.et_password)
-        assertEquals("rider1", etId.text.toString())
-        assertEquals("secret", etPw.text.toString())
-
         activity.findViewById<View>(R.id.btn_logout).performClick()
 
         assertFalse(prefs.contains("rider_id") || prefs.contains("password"))
         assertEquals("L100", prefs.getString("license_id", null))
-        assertEquals("", etId.text.toString())
-        assertEquals("", etPw.text.toString())
+        assertEquals("", activity.findViewById<EditText>(R.id.et_rider_id).text.toString())
+        assertEquals("", activity.findViewById<EditText>(R.id.et_password).text.toString())
         assertEquals(View.VISIBLE, activity.status().visibility)
         assertEquals("로그아웃 되었습니다", activity.status().text.toString())
         assertEquals(1, refreshes())
