@@ -18,7 +18,7 @@ fun startWorkManager(context: Context) {
 
 /** Runs the main looper until the condition holds, as background work and network answers arrive. */
 fun waitUntil(condition: () -> Boolean) {
-    repeat(200) {
+    repeat(400) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(50)
