@@ -32,8 +32,8 @@ class RiderWidgetTest {
     private val widgets = shadowOf(appWidgetManager)
     private val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
     private val prefs = context.getSharedPreferences(RiderWidget.PREFS_NAME, Context.MODE_PRIVATE)
-    private val DARK = 0xFF1E1E1E.toInt()
-    private val LIGHT = 0xFFF5F5F5.toInt()
+    private val dark = 0xFF1E1E1E.toInt()
+    private val light = 0xFFF5F5F5.toInt()
 
     @Before
     fun setUp() = startWorkManager(context)
@@ -79,7 +79,7 @@ class RiderWidgetTest {
 
         prefs.edit().putString(RiderWidget.KEY_THEME, RiderWidget.THEME_LIGHT).commit()
         alarms.fireAlarm(alarm)
-        waitUntil { listOf(first, second).all { background(it) == LIGHT && text(it) == "라이선스 ID를 설정하세요" } }
+        waitUntil { listOf(first, second).all { background(it) == light && text(it) == "라이선스 ID를 설정하세요" } }
 
         WidgetAlarmScheduler(context).scheduleImmediate()
         RiderWidget().onDisabled(context)
@@ -90,15 +90,15 @@ class RiderWidgetTest {
     @Test
     fun settingButtonTogglesThemeAndRefreshes() {
         val widgetId = widgets.createWidget(RiderWidget::class.java, R.layout.widget_layout)
-        assertEquals(DARK, background(widgetId))
+        assertEquals(dark, background(widgetId))
 
         view(widgetId, R.id.btn_setting)!!.performClick()
         waitUntil { prefs.getString(RiderWidget.KEY_THEME, null) == RiderWidget.THEME_LIGHT }
         waitUntil { text(widgetId) == "라이선스 ID를 설정하세요" }
-        assertEquals(LIGHT, background(widgetId))
+        assertEquals(light, background(widgetId))
 
         view(widgetId, R.id.btn_setting)!!.performClick()
-        waitUntil { background(widgetId) == DARK }
+        waitUntil { background(widgetId) == dark }
         assertEquals(RiderWidget.THEME_DARK, prefs.getString(RiderWidget.KEY_THEME, null))
     }
 
