@@ -83,7 +83,7 @@ public class StandInServer {
         String id = form.getOrDefault("id", "");
         String pw = form.getOrDefault("pw", "");
         if (pw.isEmpty() || !pw.equals(data.getProperty("account." + id + ".pw"))) {
-            return json("{\"result\":\"fail\",\"msg\":\"아이디 또는 비밀번호가 일치하지 않습니다\"}");
+            return fail("아이디 또는 비밀번호가 일치하지 않습니다");
         }
         List<String> licences = new ArrayList<>();
         for (String licence : data.getProperty("account." + id + ".licenses", "").split(",")) {
@@ -91,13 +91,19 @@ public class StandInServer {
         }
         String chosen = form.get("license_id");
         if (chosen != null) {
-            return licences.contains(chosen)
-                    ? json("{\"result\":\"ok\"," + partner(chosen) + "}")
-                    : json("{\"result\":\"fail\",\"msg\":\"이 계정의 협력사가 아닙니다\"}");
+            return licences.contains(chosen) ? ok(chosen) : fail("이 계정의 협력사가 아닙니다");
         }
-        if (licences.size() == 1) return json("{\"result\":\"ok\"," + partner(licences.get(0)) + "}");
+        if (licences.size() == 1) return ok(licences.get(0));
         String list = licences.stream().map(l -> "{" + partner(l) + "}").collect(Collectors.joining(","));
         return json("{\"result\":\"select\",\"list\":[" + list + "]}");
+    }
+
+    private static Answer ok(String licence) {
+        return json("{\"result\":\"ok\"," + partner(licence) + "}");
+    }
+
+    private static Answer fail(String msg) {
+        return json("{\"result\":\"fail\",\"msg\":" + quote(msg) + "}");
     }
 
     private static String partner(String licence) {
