@@ -166,6 +166,7 @@ class SettingActivity : AppCompatActivity() {
         pw: String,
         partners: List<PartnerOption>
     ) {
+        if (isFinishing || isDestroyed) return
         val labels = partners.map { partner ->
             when {
                 partner.name.isNotEmpty() && partner.code.isNotEmpty() ->

@@ -2,6 +2,7 @@ package com.cynorel.riderwidgetlitecp
 
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -9,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +102,15 @@ class SettingActivityTest {
 
     @Test
     fun cancelledChoiceOrNoPartnersLogsNobodyIn() {
+        val closed = launch()
+        closed.logIn("multi", "pass2")
+        closed.finish()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        repeat(400) { if (looper.isIdle) Thread.sleep(50) } // until the answer reaches the closed screen
+        looper.idle()
+        assertNull(ShadowDialog.getLatestDialog())
+
         val activity = launch()
         activity.logIn("multi", "pass2")
         partnerDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
