@@ -455,7 +455,7 @@ class RiderWidget : AppWidgetProvider() {
                                     setTextViewText(R.id.tv_acceptance_rate, "$acceptanceRate%")
 
                                     // [5] 수락률 색상 로직 (90% 미만 빨간색)
-                                    val rateValue = acceptanceRate.toDoubleOrNull() ?: 0.0
+                                    val rateValue = acceptanceRate.replace(',', '.').toDoubleOrNull() ?: 0.0
                                     val rateColor = if (rateValue < 90.0) {
                                         if (light) 0xFFC62828.toInt() else 0xFFFF5252.toInt()
                                     } else {
