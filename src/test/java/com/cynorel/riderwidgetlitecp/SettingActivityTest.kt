@@ -107,7 +107,8 @@ class SettingActivityTest {
         closed.finish()
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
-        repeat(400) { if (looper.isIdle) Thread.sleep(50) } // until the answer reaches the closed screen
+        repeat(400) { if (looper.isIdle) Thread.sleep(50) }
+        assertFalse("the answer has reached the closed screen", looper.isIdle)
         looper.idle()
         assertNull(ShadowDialog.getLatestDialog())
 
