@@ -55,8 +55,6 @@ class SettingActivity : AppCompatActivity() {
             etPw.setText("")
             showStatus("로그아웃 되었습니다", false)
 
-            val applicationContext = applicationContext
-
             WidgetAlarmScheduler(applicationContext).scheduleImmediate()
         }
 
@@ -214,8 +212,6 @@ class SettingActivity : AppCompatActivity() {
         }
 
         showStatus("✓ 로그인 성공!$partnerLabel 위젯을 갱신합니다", false)
-
-        val applicationContext = applicationContext
 
         WidgetAlarmScheduler(applicationContext).scheduleImmediate()
     }
