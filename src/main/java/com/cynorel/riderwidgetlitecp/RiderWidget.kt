@@ -55,8 +55,6 @@ class RiderWidget : AppWidgetProvider() {
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(KEY_THEME, THEME_DARK) == THEME_LIGHT
 
-        private fun maxOf(a: Int, b: Int): Int = if (a > b) a else b
-
         fun layoutId(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int): Int {
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val theme = prefs.getString(KEY_THEME, THEME_DARK) ?: THEME_DARK
