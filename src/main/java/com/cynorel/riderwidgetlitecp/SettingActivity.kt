@@ -44,13 +44,13 @@ class SettingActivity : AppCompatActivity() {
         btnSave = findViewById(R.id.btn_save)
         btnLogout = findViewById(R.id.btn_logout)
         tvStatus = findViewById(R.id.tv_status)
-        prefs = getSharedPreferences("moving_widget_prefs", MODE_PRIVATE)
+        prefs = getSharedPreferences(RiderWidget.PREFS_NAME, MODE_PRIVATE)
 
-        etId.setText(prefs.getString("rider_id", ""))
-        etPw.setText(prefs.getString("password", ""))
+        etId.setText(prefs.getString(RiderWidget.KEY_RIDER_ID, ""))
+        etPw.setText(prefs.getString(RiderWidget.KEY_PASSWORD, ""))
 
         btnLogout.setOnClickListener {
-            prefs.edit().remove("rider_id").remove("password").commit()
+            prefs.edit().remove(RiderWidget.KEY_RIDER_ID).remove(RiderWidget.KEY_PASSWORD).commit()
             etId.setText("")
             etPw.setText("")
             showStatus("로그아웃 되었습니다", false)
@@ -199,9 +199,9 @@ class SettingActivity : AppCompatActivity() {
         partnerCode: String
     ) {
         prefs.edit()
-            .putString("rider_id", id)
-            .putString("password", pw)
-            .putString("license_id", licenseId)
+            .putString(RiderWidget.KEY_RIDER_ID, id)
+            .putString(RiderWidget.KEY_PASSWORD, pw)
+            .putString(RiderWidget.KEY_LICENSE_ID, licenseId)
             .commit()
 
         val partnerLabel = when {
