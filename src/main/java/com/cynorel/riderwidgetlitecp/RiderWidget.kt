@@ -388,7 +388,6 @@ class RiderWidget : AppWidgetProvider() {
 
                             val totalCalls = obj.optInt("totalCalls", 0)
                             val todayDone = obj.optDouble("todayDone", 0.0)
-                            val todayDone2 = obj.optDouble("todayDone2", 0.0)
                             val todayRate = obj.optString("todayRate", "100.0")
                             val todayCancel = obj.optDouble("todayCancel", 0.0)
                             val weekDone = obj.optDouble("weekDone", 0.0)
